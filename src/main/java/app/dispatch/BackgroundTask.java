@@ -73,6 +73,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     httpURLConnection = (HttpURLConnection) new URL(((String[]) payload)[0]).openConnection();
                     httpURLConnection.setRequestMethod("POST");
+                    httpURLConnection.setDoOutput(true);
                     httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                     httpURLConnection.setRequestProperty("Accept", "application/json");
                     OutputStream outputStream = httpURLConnection.getOutputStream();
