@@ -95,7 +95,8 @@ public class AppTest {
 
     @Test
     public void bannerOfClosestSizeThenMainScreen() throws Exception {
-        answers.put("/b_v480x800.jpg", "jpeg");
+        RuntimeEnvironment.setQualifiers("land-xxxhdpi");
+        answers.put("/b_h1200x1920.jpg", "jpeg");
         SplashActivity activity = start(OK + "'image':'" + base + "/b_'}}");
         assertEquals(View.VISIBLE, activity.bannerImage.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

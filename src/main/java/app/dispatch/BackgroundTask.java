@@ -234,8 +234,8 @@ public final class BackgroundTask implements Runnable {
                             int[] closest = sizes[0];
                             double minDistance = Double.MAX_VALUE;
                             for (int[] size : sizes) {
-                                int abs = Math.abs(size[0] - width);
-                                int abs2 = Math.abs(size[1] - height);
+                                int abs = Math.abs(size[0] - Math.min(width, height));
+                                int abs2 = Math.abs(size[1] - Math.max(width, height));
                                 double distance = (double) (abs2 + abs);
                                 if (distance < minDistance) {
                                     minDistance = distance;
