@@ -62,7 +62,6 @@ public final class BackgroundTask implements Runnable {
                 ((FontCallback) target).onTypefaceRetrieved((Typeface) payload);
                 return;
             case 1:
-                int unusedJobField = JobInfoSchedulerService.a;
                 ((JobInfoSchedulerService) target).jobFinished((JobParameters) payload, false);
                 return;
             case 2:
@@ -164,7 +163,6 @@ public final class BackgroundTask implements Runnable {
                     releasableTask.release();
                 }
             case 8:
-                int unusedFlag = MainActivity.NO_FLAG;
                 MainActivity mainActivity = (MainActivity) target;
                 ((View) payload).setSystemUiVisibility(4102);
                 mainActivity.immersiveMode = false;

@@ -9,8 +9,6 @@ import android.os.Looper;
 import app.dispatch.BackgroundTask;
 
 public class JobInfoSchedulerService extends JobService {
-    public static int a;
-
     @Override
     public boolean onStartJob(JobParameters params) {
         new Handler(Looper.getMainLooper()).post(new BackgroundTask(1, this, params));
