@@ -93,7 +93,7 @@ public final class BackgroundTask implements Runnable {
                         responseBody = sb.toString();
                     }
                 } catch (Exception e) {
-                    ErrorReporter.instance.report(e, new Object[0]);
+                    ErrorReporter.instance.report(e);
                 } finally {
                     if (httpURLConnection != null) {
                         try {
@@ -163,9 +163,8 @@ public final class BackgroundTask implements Runnable {
                     releasableTask.release();
                 }
             case 8:
-                MainActivity mainActivity = (MainActivity) target;
                 ((View) payload).setSystemUiVisibility(4102);
-                mainActivity.immersiveMode = false;
+                ((MainActivity) target).immersiveMode = false;
                 return;
             case 9:
                 SplashActivity splashActivity = (SplashActivity) target;
@@ -200,7 +199,6 @@ public final class BackgroundTask implements Runnable {
                                     activity.storage.v("owner_id", uid);
                                 }
                             }
-                            uid = activity.ownerUid;
                             activity.progressBar.setProgress(40);
                             activity.progressBar.setVisibility(8);
                             activity.logoView.setVisibility(8);
@@ -227,22 +225,21 @@ public final class BackgroundTask implements Runnable {
                             int width = activity.getResources().getDisplayMetrics().widthPixels;
                             int height = activity.getResources().getDisplayMetrics().heightPixels;
                             String orientation = activity.getResources().getConfiguration().orientation == 2 ? "h" : "v";
-                            int[][] sizes = new int[][]{new int[]{1080, 1920}, new int[]{1440, 2560}, new int[]{720, 1280}, new int[]{480, 800}, new int[]{2160, 3840}, new int[]{1200, 1920}};
+                            int[][] sizes = {{1080, 1920}, {1440, 2560}, {720, 1280}, {480, 800}, {2160, 3840}, {1200, 1920}};
                             // Pick the image size closest to the screen size
                             int[] closest = sizes[0];
                             double minDistance = Double.MAX_VALUE;
                             for (int[] size : sizes) {
                                 int abs = Math.abs(size[0] - Math.min(width, height));
                                 int abs2 = Math.abs(size[1] - Math.max(width, height));
-                                double distance = (double) (abs2 + abs);
+                                double distance = abs2 + abs;
                                 if (distance < minDistance) {
                                     minDistance = distance;
                                     closest = size;
                                 }
                             }
                             String imageUrl = imageBase + orientation + closest[0] + "x" + closest[1] + ".jpg";
-                            ImageDownloader imageDownloader = new ImageDownloader(activity, imageUrl, 1);
-                            activity.executor.execute(imageDownloader);
+                            activity.executor.execute(new ImageDownloader(activity, imageUrl, 1));
                         } else {
                             activity.showFallback();
                         }
