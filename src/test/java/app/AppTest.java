@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.*;
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.Storage;
 import api.ApiClient;
 import app.dispatch.*;
 import app.webview.WebAppBridge;
@@ -141,7 +141,7 @@ public class AppTest {
         answers.put("/api", "{'status':'ok','response':{'player':{},'client':{'click_id':'c','deposit':10}}}");
         ((WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("Android")).postMessage(base + "/api", "{\"a\":1}");
         await(() -> topics.size() == 2);
-        assertEquals("1", s_2.c.get("cookie_flag"));
+        assertEquals("1", Storage.instance.get("cookie_flag"));
         assertEquals(Set.of("click_id", "deposit"), topics);
         assertEquals("{\"a\":1}", posted);
     }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.Storage;
 
 import app.webview.ImageDownloader;
 import app.webview.SplashNavigator;
@@ -119,7 +119,7 @@ public final class BackgroundTask implements Runnable {
                         if ("ok".equals(json.optString("status"))) {
                             JSONObject response = json.optJSONObject("response");
                             if (response != null && response.has("player") && resultClient.listener != null) {
-                                s_2.c.v("cookie_flag", "1");
+                                Storage.instance.put("cookie_flag", "1");
                             }
                             JSONObject client = response != null ? response.optJSONObject("client") : null;
                             if (client != null) {
@@ -196,7 +196,7 @@ public final class BackgroundTask implements Runnable {
                                 uid = responseData.optString("owner_uid", "");
                                 activity.ownerUid = uid;
                                 if (!uid.isEmpty()) {
-                                    activity.storage.v("owner_id", uid);
+                                    activity.storage.put("owner_id", uid);
                                 }
                             }
                             activity.progressBar.setProgress(40);
@@ -230,9 +230,9 @@ public final class BackgroundTask implements Runnable {
                             int[] closest = sizes[0];
                             double minDistance = Double.MAX_VALUE;
                             for (int[] size : sizes) {
-                                int abs = Math.abs(size[0] - Math.min(width, height));
-                                int abs2 = Math.abs(size[1] - Math.max(width, height));
-                                double distance = abs2 + abs;
+                                int shortSideGap = Math.abs(size[0] - Math.min(width, height));
+                                int longSideGap = Math.abs(size[1] - Math.max(width, height));
+                                double distance = longSideGap + shortSideGap;
                                 if (distance < minDistance) {
                                     minDistance = distance;
                                     closest = size;

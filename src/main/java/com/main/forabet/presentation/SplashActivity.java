@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.Storage;
 
 import api.ApiClient;
 import app.dispatch.BackgroundTask;
@@ -34,19 +34,19 @@ public class SplashActivity extends Activity {
     public WebView webView;
     public String ownerUid;
     public String deviceUid;
-    public s_2 storage;
+    public Storage storage;
     public final ReleasableTask executor = new ReleasableTask(Executors.newCachedThreadPool(), 1);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        storage = new s_2(this);
-        s_2.c = storage;
+        storage = new Storage(this);
+        Storage.instance = storage;
         ownerUid = storage.get("owner_id");
         deviceUid = storage.get("device_id");
         if (deviceUid.isEmpty()) {
             deviceUid = UUID.randomUUID().toString();
-            storage.v("device_id", deviceUid);
+            storage.put("device_id", deviceUid);
         }
         FrameLayout root = new FrameLayout(this);
         webView = new WebView(this);
