@@ -1,6 +1,7 @@
 package app.dispatch;
 
 import android.app.job.JobParameters;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -173,9 +174,9 @@ public final class BackgroundTask implements Runnable {
                 if (bitmap != null) {
                     splashActivity.progressBar.setProgress(40);
                     splashActivity.bannerImage.setImageBitmap(bitmap);
-                    splashActivity.bannerImage.setVisibility(0);
-                    splashActivity.logoView.setVisibility(8);
-                    splashActivity.webView.setVisibility(8);
+                    splashActivity.bannerImage.setVisibility(View.VISIBLE);
+                    splashActivity.logoView.setVisibility(View.GONE);
+                    splashActivity.webView.setVisibility(View.GONE);
                     new Handler(Looper.getMainLooper()).postDelayed(new SplashNavigator(splashActivity, 3), 3000L);
                     return;
                 }
@@ -200,10 +201,10 @@ public final class BackgroundTask implements Runnable {
                                 }
                             }
                             activity.progressBar.setProgress(40);
-                            activity.progressBar.setVisibility(8);
-                            activity.logoView.setVisibility(8);
-                            activity.bannerImage.setVisibility(8);
-                            activity.webView.setVisibility(0);
+                            activity.progressBar.setVisibility(View.GONE);
+                            activity.logoView.setVisibility(View.GONE);
+                            activity.bannerImage.setVisibility(View.GONE);
+                            activity.webView.setVisibility(View.VISIBLE);
                             activity.webView.addJavascriptInterface(new WebAppBridge(activity), "Android");
                             activity.webView.setWebViewClient(new SplashWebViewClient(activity));
                             if (!uid.isEmpty()) {
@@ -224,7 +225,7 @@ public final class BackgroundTask implements Runnable {
                         } else if (!imageBase.isEmpty()) {
                             int width = activity.getResources().getDisplayMetrics().widthPixels;
                             int height = activity.getResources().getDisplayMetrics().heightPixels;
-                            String orientation = activity.getResources().getConfiguration().orientation == 2 ? "h" : "v";
+                            String orientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "h" : "v";
                             int[][] sizes = {{1080, 1920}, {1440, 2560}, {720, 1280}, {480, 800}, {2160, 3840}, {1200, 1920}};
                             // Pick the image size closest to the screen size
                             int[] closest = sizes[0];

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -51,16 +52,16 @@ public class SplashActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setVisibility(8);
+        webView.setVisibility(View.GONE);
         root.addView(webView);
         bannerImage = new ImageView(this);
-        bannerImage.setVisibility(8);
+        bannerImage.setVisibility(View.GONE);
         root.addView(bannerImage);
         logoView = new ImageView(this);
         logoView.setBackgroundColor(0xFF1565C0);
         root.addView(logoView, new FrameLayout.LayoutParams(160, 160, Gravity.CENTER));
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progressBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         executor.execute(() -> {
             try (InputStream inputStream = new URL(configUrl).openStream()) {
